@@ -46,7 +46,7 @@ suspend fun performInitialSync(module: BackgroundSyncModule, promise: Promise) {
 
         // Check if database is empty but timestamp exists
         if (sinceTs != null && lastSyncSeconds > 0L) {
-            val dbEmpty = isDatabaseEmpty(module)
+            val dbEmpty = module.isDatabaseEmpty()
             module.sendEvent(
                 "nativeDebug",
                 mapOf(
@@ -97,7 +97,7 @@ suspend fun performInitialSync(module: BackgroundSyncModule, promise: Promise) {
                 if (lastSec > maxSeenSeconds) maxSeenSeconds = lastSec
                 data
             }
-            storeChatroomsInSQLiteEnriched(module, chatrooms, false)
+            module.storeChatroomsInSQLiteEnriched(chatrooms, false)
             totalSynced += chatrooms.size
             // Notify JS after the first successful ingest
             if (!didFetch) {
@@ -137,7 +137,7 @@ suspend fun performInitialSync(module: BackgroundSyncModule, promise: Promise) {
 
         // Phase 2: followup-chatrooms (fallback to full sync if no followups locally)
         var sinceFollowup = sinceTs
-        val hasFollowups = hasFollowupChatrooms(module)
+        val hasFollowups = module.hasFollowupChatrooms()
         // If no followups exist locally, an incremental query would skip older followups for good,
         // so only this phase resets to a full fetch.
         if (sinceTs != null && !hasFollowups) {

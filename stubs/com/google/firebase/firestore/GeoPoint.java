@@ -1,0 +1,20 @@
+// Stand-in for Firebase Cloud Firestore (firebase-firestore is not served): a location value.
+package com.google.firebase.firestore;
+
+public class GeoPoint {
+  private final double latitude;
+  private final double longitude;
+
+  public GeoPoint(double latitude, double longitude) {
+    this.latitude = latitude;
+    this.longitude = longitude;
+  }
+
+  public double getLatitude() {
+    return latitude;
+  }
+
+  public double getLongitude() {
+    return longitude;
+  }
+}

@@ -1,7 +1,7 @@
 // Stand-in for the React Native bridge (react-android is not served): the base of a native module.
 package com.facebook.react.bridge;
 
-public abstract class ReactContextBaseJavaModule {
+public abstract class ReactContextBaseJavaModule implements NativeModule {
   private final ReactApplicationContext reactContext;
 
   public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
@@ -12,5 +12,6 @@ public abstract class ReactContextBaseJavaModule {
     return reactContext;
   }
 
+  @Override
   public abstract String getName();
 }

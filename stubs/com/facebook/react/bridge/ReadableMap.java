@@ -1,4 +1,12 @@
 // Stand-in for the React Native bridge (react-android is not served): a JavaScript object as read.
 package com.facebook.react.bridge;
 
-public interface ReadableMap {}
+import java.util.HashMap;
+
+public interface ReadableMap {
+  boolean hasKey(String name);
+
+  String getString(String name);
+
+  HashMap<String, Object> toHashMap();
+}

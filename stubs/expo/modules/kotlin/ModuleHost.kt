@@ -63,9 +63,9 @@ class ModuleHost(val module: Module, context: Context, onEvent: (String, Map<Str
 
   private fun convert(value: Any?, type: Class<*>): Any? = when {
     value !is Number -> value
-    type == Integer::class.java -> value.toInt()
-    type == java.lang.Long::class.java -> value.toLong()
-    type == java.lang.Double::class.java -> value.toDouble()
+    type == Int::class.javaObjectType -> value.toInt()
+    type == Long::class.javaObjectType -> value.toLong()
+    type == Double::class.javaObjectType -> value.toDouble()
     else -> value
   }
 }

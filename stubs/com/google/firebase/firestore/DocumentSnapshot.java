@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class DocumentSnapshot {
   private final String id;
-  private final Map<String, Object> data;
+  final Map<String, Object> data;
 
   DocumentSnapshot(String id, Map<String, Object> data) {
     this.id = id;

@@ -79,12 +79,10 @@ public class Query {
 
   /** Orders by the ordered fields, then by document id in the direction of the last one. */
   private int compare(DocumentSnapshot a, DocumentSnapshot b) {
-    Map<String, Object> dataA = a.getData();
-    Map<String, Object> dataB = b.getData();
     int sign = 1;
     for (int i = 0; i < orderFields.size(); i++) {
       sign = orderDirections.get(i) == Direction.DESCENDING ? -1 : 1;
-      int byField = Values.compare(dataA.get(orderFields.get(i)), dataB.get(orderFields.get(i)));
+      int byField = Values.compare(a.data.get(orderFields.get(i)), b.data.get(orderFields.get(i)));
       if (byField != 0) return sign * byField;
     }
     return sign * a.getId().compareTo(b.getId());

@@ -18,6 +18,7 @@ class ChatroomsDatabaseHelper(context: Context) :
     db.execSQL("CREATE INDEX IF NOT EXISTS idx_messages_chatroom_timestamp ON messages (chatroom_id, timestamp)")
   }
 
+  // Version 1 is the only schema so far, so there is nothing to migrate.
   override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 
   companion object {

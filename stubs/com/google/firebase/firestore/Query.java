@@ -127,10 +127,10 @@ public class Query {
       Map<String, Map<String, Object>> current = new LinkedHashMap<>();
       List<DocumentChange> changes = new ArrayList<>();
       for (QueryDocumentSnapshot doc : documents) {
-        current.put(doc.getId(), doc.getData());
+        current.put(doc.getId(), doc.data);
         Map<String, Object> before = previous == null ? null : previous.get(doc.getId());
         if (before == null) changes.add(new DocumentChange(DocumentChange.Type.ADDED, doc));
-        else if (!before.equals(doc.getData())) changes.add(new DocumentChange(DocumentChange.Type.MODIFIED, doc));
+        else if (!before.equals(doc.data)) changes.add(new DocumentChange(DocumentChange.Type.MODIFIED, doc));
       }
       if (previous != null) {
         previous.forEach((id, data) -> {

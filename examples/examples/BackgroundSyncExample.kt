@@ -84,9 +84,11 @@ class BackgroundSyncExample {
       call("setSelectedChatroomId", "")
 
       call("startFirestoreListener")
-      println("(a new message arrives in c-pinned, and a new followup chatroom)")
-      FirebaseFirestore.getInstance().collection("chatrooms").document("c-pinned")
+      println("(new messages arrive in c-recent, then in the followup f-1, and a new followup chatroom)")
+      FirebaseFirestore.getInstance().collection("chatrooms").document("c-recent")
         .update("lastMessageTSManager", Timestamp(1_700_000_600, 0))
+      FirebaseFirestore.getInstance().collection("followup-chatrooms").document("f-1")
+        .update("lastMessageTSManager", Timestamp(1_700_000_620, 0))
       FirebaseFirestore.getInstance().collection("followup-chatrooms").document("f-2").set(
         mapOf("type" to "followup-chatroom", "managerUserIds" to listOf("manager-1"), "lastMessageTSManager" to Timestamp(1_700_000_650, 0))
       )

@@ -446,11 +446,10 @@ class BackgroundSyncModule : Module() {
         val mainQuery = firestore.collection("chatrooms")
           .whereArrayContains("managerUserIds", userID)
           .whereEqualTo("archivedByRestaurant", false)
-          .orderBy("pinnedByRestaurant", Query.Direction.DESCENDING) // pinned first
-          .orderBy("lastMessageTSManager", Query.Direction.DESCENDING) // then most recent
+          .orderBy("lastMessageTSManager", Query.Direction.DESCENDING) // most recent first
           .limit(1)
         
-        // With limit(1), only the top pinned-then-latest chatroom is watched. ADDED and MODIFIED
+        // With limit(1), only the latest chatroom is watched. ADDED and MODIFIED
         // are both sent to JS as type "updated".
         firestoreListener = mainQuery.addSnapshotListener { querySnapshot, error ->
           if (error != null) {
@@ -482,8 +481,7 @@ class BackgroundSyncModule : Module() {
           .orderBy("lastMessageTSManager", Query.Direction.DESCENDING) // most recent first
           .limit(1)
         
-        // Only ADDED changes are forwarded here, so later edits to a followup chatroom already in
-        // the window produce no event.
+        // ADDED and MODIFIED are both forwarded; documents leaving the window are kept locally.
         firestoreFollowupListener = followupQuery.addSnapshotListener { querySnapshot, error ->
           if (error != null) {
             return@addSnapshotListener
@@ -492,7 +490,7 @@ class BackgroundSyncModule : Module() {
           querySnapshot?.documentChanges?.forEach { change ->
             val docId = change.document.id
             
-            if (change.type == DocumentChange.Type.ADDED) {
+            if (change.type != DocumentChange.Type.REMOVED) {
               val parsedData: MutableMap<String, Any?> = change.document.data.toMutableMap()
               parsedData["id"] = docId
               

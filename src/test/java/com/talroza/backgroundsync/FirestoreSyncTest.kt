@@ -170,25 +170,25 @@ class FirestoreSyncTest : ModuleTestHost() {
   }
 
   @Test
-  fun theFirestoreListenerSendsTheTopChatroomAndNewFollowupsUntilStopped() {
-    chatroom("top", 100, "pinnedByRestaurant" to true)
+  fun theFirestoreListenerSendsTheLatestChatroomAndFollowupUntilStopped() {
+    chatroom("pinned", 100, "pinnedByRestaurant" to true)
     chatroom("other", 200)
     followup("f1", 100)
     val host = start()
     host.call("startFirestoreListener")
     val updates = { events("chatroomUpdate").map { it["type"] to it["id"] } }
-    assertEquals(listOf("updated" to id("top"), "updated" to id("f1")), updates())
+    assertEquals(listOf("updated" to id("other"), "updated" to id("f1")), updates())
 
-    chatroom("top", 300, "pinnedByRestaurant" to true)
+    chatroom("other", 300)
     followup("f1", 150)
     followup("f2", 400)
-    assertEquals(listOf("updated" to id("top"), "updated" to id("f1"), "updated" to id("top"), "updated" to id("f2")), updates())
-    assertEquals(id("top"), (events("chatroomUpdate")[2]["changes"] as Map<*, *>)["id"])
+    assertEquals(listOf(id("other"), id("f1"), id("other"), id("f1"), id("f2")), updates().map { it.second })
+    assertEquals(id("other"), (events("chatroomUpdate")[2]["changes"] as Map<*, *>)["id"])
 
     host.call("stopFirestoreListener")
-    chatroom("top", 500, "pinnedByRestaurant" to true)
+    chatroom("other", 500)
     followup("f3", 600)
-    assertEquals(4, updates().size)
+    assertEquals(5, updates().size)
   }
 
   @Test

@@ -67,7 +67,7 @@ class BackgroundSyncModule : Module() {
   // User profile caches
   internal val userProfileCache = mutableMapOf<String, Map<String, Any?>>()
   internal val phoneNumberCache = mutableMapOf<String, String>()
-  internal val bookingUnderCache = mutableMapOf<String, Map<String, Any?>>()
+  internal val bookedUnderCache = mutableMapOf<String, Map<String, Any?>>()
   
   // Chatrooms currently being enriched
   internal val enrichmentInProgress = mutableSetOf<String>()
@@ -957,7 +957,7 @@ private suspend fun BackgroundSyncModule.fetchBooking(bookingId: String, restoId
 // Helper function to fetch booking with cache
 private suspend fun BackgroundSyncModule.fetchBookingWithCache(bookingId: String, restoId: String): Map<String, Any?>? {
     // Check cache first
-    val cached = bookingUnderCache[bookingId]
+    val cached = bookedUnderCache[bookingId]
     if (cached != null) {
         return cached
     }
@@ -974,7 +974,7 @@ private suspend fun BackgroundSyncModule.fetchBookingWithCache(bookingId: String
         }
         // Cached only when one of those sections exists; bookings without them are fetched again
         // next time.
-        bookingUnderCache[bookingId] = mutableBookedUnder
+        bookedUnderCache[bookingId] = mutableBookedUnder
         return mutableBookedUnder
     }
     return null
@@ -1054,9 +1054,9 @@ private suspend fun BackgroundSyncModule.enrichChatroomWithUserData(
                 // runs only while no non-empty number has been found.
                 if (phoneNumber.isNullOrEmpty()) {
                     // Check chatroom userData first
-                    val existingUserData = getLocalPhoneForChatroom(chatroomId)
-                    if (!existingUserData.isNullOrEmpty()) {
-                        userData["phoneNumber"] = existingUserData
+                    val localPhone = getLocalPhoneForChatroom(chatroomId)
+                    if (!localPhone.isNullOrEmpty()) {
+                        userData["phoneNumber"] = localPhone
                     } else {
                         // Check phone cache
                         val cachedPhone = phoneNumberCache[customerId]
@@ -1085,9 +1085,9 @@ private suspend fun BackgroundSyncModule.enrichChatroomWithUserData(
             
             // Try to get phone number
             // Check chatroom userData first
-            val existingUserData = getLocalPhoneForChatroom(chatroomId)
-            if (!existingUserData.isNullOrEmpty()) {
-                userData["phoneNumber"] = existingUserData
+            val localPhone = getLocalPhoneForChatroom(chatroomId)
+            if (!localPhone.isNullOrEmpty()) {
+                userData["phoneNumber"] = localPhone
             } else {
                 // Check phone cache
                 val cachedPhone = phoneNumberCache[customerId]

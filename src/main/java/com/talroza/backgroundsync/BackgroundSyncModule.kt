@@ -765,7 +765,7 @@ private suspend fun BackgroundSyncModule.fetchUserProfile(userId: String): Map<S
         val userRef = database.getReference("user-profiles").child(userId)
         val snapshot = userRef.get().await()
         val value = snapshot.value
-        if (value != null && value is Map<*, *>) {
+        if (value is Map<*, *>) {
             val map = mutableMapOf<String, Any?>()
             // Realtime Database map keys come back untyped; toString gives the String keys callers
             // index by.
@@ -970,7 +970,7 @@ private suspend fun BackgroundSyncModule.fetchBookingWithCache(bookingId: String
     if (bookedUnder != null) {
         val mutableBookedUnder = mutableMapOf<String, Any?>()
         bookedUnder.forEach { (key, value) ->
-            mutableBookedUnder[key.toString()] = value
+            mutableBookedUnder[key] = value
         }
         // Cached only when one of those sections exists; bookings without them are fetched again
         // next time.

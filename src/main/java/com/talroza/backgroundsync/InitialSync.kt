@@ -121,10 +121,10 @@ suspend fun performInitialSync(module: BackgroundSyncModule, promise: Promise) {
                 .orderBy("lastMessageTSManager", com.google.firebase.firestore.Query.Direction.DESCENDING)
                 .orderBy("pinnedByRestaurant", com.google.firebase.firestore.Query.Direction.DESCENDING)
                 .limit(take.toLong())
-            if (sinceTs != null) q = q.whereGreaterThan("lastMessageTSManager", sinceTs!!)
+            if (sinceTs != null) q = q.whereGreaterThan("lastMessageTSManager", sinceTs)
             // The cursor is the last snapshot of the previous page, so each page continues the
             // same descending order without overlap.
-            if (lastChatDoc != null) q = q.startAfter(lastChatDoc!!)
+            if (lastChatDoc != null) q = q.startAfter(lastChatDoc)
             val snap = q.get().await()
             val docs = snap.documents
             if (docs.isEmpty()) break
@@ -159,8 +159,8 @@ suspend fun performInitialSync(module: BackgroundSyncModule, promise: Promise) {
                 .whereArrayContains("managerUserIds", uid)
                 .orderBy("lastMessageTSManager", com.google.firebase.firestore.Query.Direction.DESCENDING)
                 .limit(take.toLong())
-            if (sinceFollowup != null) q2 = q2.whereGreaterThan("lastMessageTSManager", sinceFollowup!!)
-            if (lastFuDoc != null) q2 = q2.startAfter(lastFuDoc!!)
+            if (sinceFollowup != null) q2 = q2.whereGreaterThan("lastMessageTSManager", sinceFollowup)
+            if (lastFuDoc != null) q2 = q2.startAfter(lastFuDoc)
             val snap2 = q2.get().await()
             val docs2 = snap2.documents
             if (docs2.isEmpty()) break

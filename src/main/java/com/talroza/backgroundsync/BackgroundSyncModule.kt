@@ -1869,7 +1869,7 @@ internal fun BackgroundSyncModule.runTimestampMigrations(context: Context, prefs
         }
         // Recorded even when nothing was removed, so version 1 runs at most once for these
         // preferences.
-        prefs.edit().putInt(timestampMigrationVersionKey, 1).apply()
+        prefs.edit().putInt(timestampMigrationVersionKey, currentMigrationVersion).apply()
     }
 }
 
